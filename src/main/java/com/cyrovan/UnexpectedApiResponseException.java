@@ -1,0 +1,7 @@
+package com.cyrovan;
+
+public class UnexpectedApiResponseException extends Throwable {
+    public UnexpectedApiResponseException(String s) {
+        super(s);
+    }
+}

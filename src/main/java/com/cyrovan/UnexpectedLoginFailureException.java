@@ -1,0 +1,7 @@
+package com.cyrovan;
+
+public class UnexpectedLoginFailureException extends Throwable {
+    public UnexpectedLoginFailureException(String s) {
+        super(s);
+    }
+}

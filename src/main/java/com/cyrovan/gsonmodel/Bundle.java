@@ -1,0 +1,45 @@
+package com.cyrovan.gsonmodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Bundle {
+  public String id;
+  public String label;
+  public String description;
+  public Boolean expired;
+  public Cover cover;
+  public List<AudioFile> files = new ArrayList<>();
+  public String expiresAt;
+  public String paidAt;
+  public String orderId;
+  public Abo abo;
+
+  /**
+   * Number of entries in files; zero for an empty list.
+   */
+  public Integer getFileCount() {
+    return files.size();
+  }
+
+  /**
+   * Total of every file's contentLength, summed as a long; zero when files is empty.
+   */
+  public long getContentLength() {
+    var sum = (long) 0;
+
+    for (AudioFile file : files) {
+      sum += file.contentLength;
+    }
+    return sum;
+  }
+
+  public boolean getAllDownloaded() {
+    boolean b = false;
+
+    for (AudioFile file : files) {
+      b = b | file.downloaded;
+    }
+    return b;
+  }
+}
