@@ -5,5 +5,6 @@ package com.cyrovan;
  */
 public class LoginFailedException extends Throwable {
     public LoginFailedException(String message) {
+        super(message);
     }
 }

@@ -5,5 +5,6 @@ package com.cyrovan;
  */
 public class LoginValidationFailedException extends Throwable {
     public LoginValidationFailedException(String validationFailed) {
+        super(validationFailed);
     }
 }

@@ -35,10 +35,10 @@ public class Bundle {
   }
 
   public boolean getAllDownloaded() {
-    boolean b = false;
+    boolean b = true;
 
     for (AudioFile file : files) {
-      b = b | file.downloaded;
+      b = b && file.downloaded;
     }
     return b;
   }
