@@ -27,7 +27,6 @@ import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -179,6 +178,11 @@ public class ReactHost {
             Thread.sleep(20);
             idle();
         } while (!WorkManager.getInstance(app).getWorkInfos(open).get().isEmpty() && System.currentTimeMillis() < end);
+        // The last state changes reach their observers a moment later.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** React Native's teardown: the used modules are invalidated; WorkManager is let go with this app. */
@@ -200,10 +204,14 @@ public class ReactHost {
      * separated by ';'. {@code $N} stands for what call N resolved, {@code $N[i]} for element i of
      * it. {@code BlurView.createView({...})} and {@code BlurView.updateProperties({...})} drive a
      * view manager with props; a colour given as "#RRGGBB" is turned into a number as JavaScript's
-     * processColor does.
+     * processColor does. {@code awaitWork()} waits, as JavaScript would, until enqueued work has finished.
      */
     public void run(String script) throws Exception {
         for (String text : split(script)) {
+            if (text.trim().equals("awaitWork()")) {
+                awaitWork(60000);
+                continue;
+            }
             int open = text.indexOf('(');
             String[] target = text.substring(0, open).trim().split("\\.");
             String argsText = text.substring(open + 1, text.lastIndexOf(')'));

@@ -60,6 +60,10 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
      * map of all current progress listeners
      */
     private HashMap<String, Observer<WorkInfo>> listeners = new HashMap<>();
+    /**
+     * the live data each listener observes (WorkManager hands out a new one on every lookup)
+     */
+    private HashMap<String, LiveData<WorkInfo>> observed = new HashMap<>();
     SharedPreferences tokenPref;
 
     ReactApplicationContext reactApplicationContext;
@@ -446,6 +450,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         handler.post(() -> {
             liveData.observeForever(observer);
             listeners.put(requestId, observer);
+            observed.put(requestId, liveData);
         });
 
         // check if there is currently a state although there was no live data update
@@ -462,10 +467,11 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         // bypass if no listener exists
         if (listener == null)
             return;
-        LiveData<WorkInfo> liveData = WorkManager.getInstance(reactApplicationContext).getWorkInfoByIdLiveData(UUID.fromString(requestId));
+        LiveData<WorkInfo> liveData = observed.get(requestId);
         handler.post(() -> {
             liveData.removeObserver(listener);
             listeners.remove(requestId);
+            observed.remove(requestId);
         });
     }
 
