@@ -30,6 +30,8 @@ public class AppStartTest {
         assertTrue(host.modules.getModule("ShopWareConnection") instanceof ShopWareConnectionModule);
         assertTrue(host.modules.getModule("System") instanceof SystemModule);
         assertTrue(host.viewManagers.get("BlurView") instanceof BlurViewManager);
+        // The launcher activity shows the JavaScript component of that name.
+        assertEquals("burnoutout", new MainActivity().getMainComponentName());
         host.close();
     }
 }

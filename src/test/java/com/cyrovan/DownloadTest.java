@@ -106,11 +106,11 @@ public class DownloadTest extends HostTest {
         List<Object> ids = startDownloads();
         shopWare("addProgressListener", ids.get(0));
         shopWare("addProgressListener", ids.get(1));
-        for (int i = 0; i < 100 && host.events.size() < 2; i++) {
+        for (int i = 0; i < 100 && listened() < 2; i++) {
             Thread.sleep(20);
             host.idle();
         }
-        assertEquals(2, host.events.size());
+        assertEquals(2, listened());
 
         shopWare("removeProgressListener", ids.get(0));
         host.modules.getModule("ShopWareConnection").invalidate();
@@ -120,6 +120,12 @@ public class DownloadTest extends HostTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, work(ids.get(0)).getState());
         assertEquals(WorkInfo.State.SUCCEEDED, work(ids.get(1)).getState());
-        assertEquals(2, host.events.size());
+        for (ReactHost.Event event : host.events) {
+            assertEquals("ENQUEUED", event.params().getString("state"));
+        }
+    }
+
+    private long listened() {
+        return host.events.stream().map(event -> event.params().getString("id")).distinct().count();
     }
 }
