@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.google.gson.JsonObject;
+
 import host.HostPromise;
 
 import org.json.JSONObject;
@@ -19,9 +21,8 @@ public class AccountTest extends HostTest {
     }
 
     private String boundAddress() {
-        return shop.customer("anna@example.org").getAsJsonObject("customFields").has("custom_customer_macadress")
-                ? shop.customer("anna@example.org").getAsJsonObject("customFields").get("custom_customer_macadress").getAsString()
-                : null;
+        JsonObject customFields = shop.customer("anna@example.org").getAsJsonObject("customFields");
+        return customFields.has("custom_customer_macadress") ? customFields.get("custom_customer_macadress").getAsString() : null;
     }
 
     @Test
