@@ -146,7 +146,6 @@ public class ReactHost {
 
     private static Object convert(Object value, Class<?> type) {
         if (type == int.class) return ((Number) value).intValue();
-        if (type == double.class) return ((Number) value).doubleValue();
         return value;
     }
 
@@ -174,7 +173,6 @@ public class ReactHost {
         WorkQuery open = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED);
         long end = System.currentTimeMillis() + millis;
         do {
-            idle();
             Thread.sleep(20);
             idle();
         } while (!WorkManager.getInstance(app).getWorkInfos(open).get().isEmpty() && System.currentTimeMillis() < end);
