@@ -96,8 +96,9 @@ public class Parser {
     }
 
     /**
-     * Needs a non-empty TOKEN in the SHOP_WARE preferences. Without one it throws before
-     * orders.json is opened, so the existing file stays untouched.
+     * Needs a non-empty TOKEN in the SHOP_WARE preferences. orders.json is opened only once the
+     * whole answer has been read, so a missing token, a failed call or a non-success response
+     * leaves the existing file untouched.
      */
     public static void fetchAndStoreOrders() throws IOException, JSONException {
         SharedPreferences preferences = context.getSharedPreferences("SHOP_WARE", Context.MODE_PRIVATE);
@@ -107,45 +108,44 @@ public class Parser {
             throw new IOException("missing token");
         }
 
-        // openFileOutput in private mode truncates the file here, before the request. A failed
-        // call or non-success response therefore leaves orders.json empty.
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json"),
+                new JSONObject()
+                        .put("contextToken", token)
+                        .toString()
+        );
+
+        Request request = new Request.Builder()
+                .url(BuildConfig.SHOPWARE_BACKEND)
+                .post(body)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept", "application/json")
+                .build();
+
+
+
+
+        OkHttpClient client = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(true)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
+
+
+        Response response = client.newCall(request).execute();
+
+        if( !response.isSuccessful() ) {
+            response.body().string();
+
+            throw new IOException("invalid response");
+        }
+
+        // The response body is copied byte for byte into the file without parsing. Validation
+        // happens only when getLocalOrders reads it. openFileOutput in private mode truncates
+        // the file, so it is opened only after the whole body has arrived.
+        byte[] orders = response.body().bytes();
         try(FileOutputStream fileOutputStream = context.openFileOutput("orders.json", Context.MODE_PRIVATE)) {
-
-            RequestBody body = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    new JSONObject()
-                            .put("contextToken", token)
-                            .toString()
-            );
-
-            Request request = new Request.Builder()
-                    .url(BuildConfig.SHOPWARE_BACKEND)
-                    .post(body)
-                    .addHeader("Content-Type", "application/json")
-                    .addHeader("Accept", "application/json")
-                    .build();
-
-
-
-
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .retryOnConnectionFailure(true)
-                    .readTimeout(0, TimeUnit.MILLISECONDS)
-                    .build();
-
-
-            Response response = client.newCall(request).execute();
-
-            if( !response.isSuccessful() ) {
-                response.body().string();
-
-                throw new IOException("invalid response");
-            }
-
-            // The response body is copied byte for byte into the file without parsing. Validation
-            // happens only when getLocalOrders reads it.
             BufferedSink buffer = Okio.buffer(Okio.sink(fileOutputStream));
-            buffer.writeAll(response.body().source());
+            buffer.write(orders);
             buffer.close();
             fileOutputStream.close();
         }
@@ -163,14 +163,12 @@ public class Parser {
                 .registerTypeAdapter(AudioFile.class, new AudioFileDeserializer())
                 .create();
 
-        InputStreamReader inputStreamReader = new InputStreamReader(
+        try (InputStreamReader inputStreamReader = new InputStreamReader(
                 new BufferedInputStream(fileInputStream),
                 StandardCharsets.UTF_8
-        );
-
-        BundleList bundles = gson.fromJson(inputStreamReader, BundleList.class);
-        inputStreamReader.close();
-        return bundles;
+        )) {
+            return gson.fromJson(inputStreamReader, BundleList.class);
+        }
     }
 
     /**
@@ -199,10 +197,14 @@ public class Parser {
     }
 
     /**
-     * Re-reads and parses orders.json on every call. The first bundle with an equal id wins.
+     * Re-reads and parses orders.json on every call. The first bundle with an equal id wins. An
+     * empty file throws IOException too.
      */
     public static com.cyrovan.gsonmodel.Bundle getBundleById(String bundleId) throws IOException {
         BundleList localOrders = Parser.getLocalOrders();
+        if (localOrders == null) {
+            throw new IOException("no orders stored");
+        }
 
         for ( com.cyrovan.gsonmodel.Bundle bundle : localOrders.bundles ) {
             if (Objects.equals(bundle.id, bundleId)) {
@@ -245,9 +247,8 @@ public class Parser {
 
                     // Duration is in milliseconds. A missing file, unreadable metadata, or a null
                     // or empty duration string all end in a caught exception, leaving 0.
-                    try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        FileInputStream inputStream = new FileInputStream(audioFile.localFile.getAbsolutePath());
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    try (FileInputStream inputStream = new FileInputStream(audioFile.localFile.getAbsolutePath())) {
                         retriever.setDataSource(inputStream.getFD());
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if ( duration.isEmpty() ) {
@@ -257,6 +258,12 @@ public class Parser {
                     } catch (RuntimeException | IOException e) {
                         e.getMessage();
                         audioFile.duration = 0;
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (IOException ignore) {
+                            // nothing left to release
+                        }
                     }
                 }
 

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -232,6 +233,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         Response response = client.newCall(request).execute();
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new UnexpectedApiResponseException("");
         }
 
@@ -284,6 +286,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                 .addHeader("sw-context-token", contextToken)
                 .build();
         Response response = client.newCall(request).execute();
+        response.close();
         if (!response.isSuccessful()) {
             throw new IOException("macaddress update failed");
         }
@@ -308,15 +311,15 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                     .addHeader("sw-context-token", contextToken)
                     .build();
             // ignore response
-            client.newCall(request).execute();
-
-            // delete token from preferences
+            client.newCall(request).execute().close();
+        } catch (IOException ignore) {
+            // ignored
+        } finally {
+            // delete token from preferences, also when the shop cannot be reached
             SharedPreferences.Editor editor = tokenPref.edit();
             editor.remove("TOKEN");
             editor.remove("EXPIRE");
             editor.apply();
-        } catch (IOException ignore) {
-            // ignored
         }
     }
 
@@ -404,6 +407,9 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         BundleList bundles;
         try {
             bundles = Parser.getLocalOrders();
+            if (bundles == null) {
+                throw new IOException("no orders stored");
+            }
         } catch (JsonSyntaxException | IOException e) {
             promise.reject("1654840282", Parser.getErrorBundle(e));
             return;
@@ -427,7 +433,13 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                     .build();
             wm.beginUniqueWork("download-bundle-" + bundle.id, ExistingWorkPolicy.KEEP, workRequest).enqueue();
             index++;
-            ids.pushString(workRequest.getId().toString());
+            // KEEP drops the request while the bundle's download is pending: hand on the kept work's id
+            try {
+                ids.pushString(wm.getWorkInfosForUniqueWork("download-bundle-" + bundle.id).get().get(0).getId().toString());
+            } catch (ExecutionException | InterruptedException e) {
+                promise.reject("1654840282", Parser.getErrorBundle(e));
+                return;
+            }
         }
 
         promise.resolve(ids);
@@ -446,12 +458,11 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                 return;
             sendEvent("progress", Arguments.fromBundle(Parser.getDownloadProgress(info)));
         };
-        // ensure both (listener + callback) are eventually running in UI thread only
-        handler.post(() -> {
-            liveData.observeForever(observer);
-            listeners.put(requestId, observer);
-            observed.put(requestId, liveData);
-        });
+        // note the listener at once, so a second call for this id is bypassed; the callback is
+        // attached in the UI thread only
+        listeners.put(requestId, observer);
+        observed.put(requestId, liveData);
+        handler.post(() -> liveData.observeForever(observer));
 
         // check if there is currently a state although there was no live data update
         WorkInfo info = liveData.getValue();

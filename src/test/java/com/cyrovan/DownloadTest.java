@@ -16,6 +16,7 @@ import androidx.work.WorkManager;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import host.HostPromise;
 import host.ReactHost;
 
 import org.junit.Test;
@@ -81,6 +82,11 @@ public class DownloadTest extends HostTest {
     @Test
     public void workEndsWithEmptyTokenOrAsksForRetryOnFailedFile() throws Exception {
         login();
+        host.app.openFileOutput("orders.json", 0).close();
+        HostPromise noOrders = shopWare("startDownloadWorker");
+        assertTrue(noOrders.rejected);
+        assertEquals("no orders stored", message(noOrders));
+
         shopWare("loadOrders");
         prefs.edit().remove("TOKEN").commit();
         List<Object> ids = ((ReadableArray) shopWare("startDownloadWorker").value).toArrayList();
@@ -94,6 +100,7 @@ public class DownloadTest extends HostTest {
         assertEquals(WorkInfo.State.ENQUEUED, failed.getState());
         assertEquals(1, failed.getRunAttemptCount());
         assertEquals(0, fileLength("tiefenentspannung-1.wav"));
+        assertFalse(isOpen("tiefenentspannung-1.wav"));
         WorkManager.getInstance(host.app).cancelAllWork();
     }
 
@@ -104,6 +111,8 @@ public class DownloadTest extends HostTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         List<Object> ids = startDownloads();
+        // The downloads are pending: starting again hands on the same work.
+        assertEquals(ids, ((ReadableArray) shopWare("startDownloadWorker").value).toArrayList());
         shopWare("addProgressListener", ids.get(0));
         shopWare("addProgressListener", ids.get(1));
         for (int i = 0; i < 100 && listened() < 2; i++) {

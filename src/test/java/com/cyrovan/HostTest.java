@@ -12,6 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
 import shop.ShopServer;
 
 /** Each test gets the shop stand-in with its sample data and the app joined by the React Native host. */
@@ -47,5 +52,18 @@ public abstract class HostTest {
 
     protected static String message(HostPromise rejected) {
         return rejected.userInfo.getString("message");
+    }
+
+    /** Whether this process still holds a file of that name open. */
+    protected static boolean isOpen(String fileName) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).endsWith(fileName);
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            });
+        }
     }
 }

@@ -49,6 +49,12 @@ public class OrdersTest extends HostTest {
         assertEquals(4044, bundles.getJSONObject(0).getJSONArray("files").getJSONObject(0).getLong("contentLength"));
         assertFalse(bundles.getJSONObject(0).getBoolean("expired"));
         assertTrue(bundles.getJSONObject(2).getBoolean("expired"));
+
+        prefs.edit().putString("TOKEN", "not-a-shop-token").commit();
+        HostPromise refused = shopWare("loadOrders");
+        assertTrue(refused.rejected);
+        assertEquals("invalid response", message(refused));
+        assertEquals(3, Parser.getLocalOrders().bundles.size());
     }
 
     @Test
@@ -96,6 +102,7 @@ public class OrdersTest extends HostTest {
         assertEquals(new File(host.app.getFilesDir(), "tiefenentspannung-1.wav").toURI().toString(), first.getString("url"));
         assertTrue(first.getBoolean("downloaded"));
         assertFalse(tracks.getMap(1).getBoolean("downloaded"));
+        assertFalse(isOpen("tiefenentspannung-1.wav"));
 
         HostPromise unknown = host.call("PlaylistProvider", "getPlaylistById", "b-unknown");
         assertTrue(unknown.rejected);

@@ -74,6 +74,8 @@ public class DownloadBundleWorker extends BaseWorker {
 
     // Skip files that are already completely downloaded
     if ( localFile.exists() && localFile.length() == file.contentLength ) {
+      // counted as read, as contentLength counts it too
+      totalBytesRead += file.contentLength;
       return;
     }
     // Opening without append mode truncates any partial file, so an interrupted file starts again
@@ -108,7 +110,10 @@ public class DownloadBundleWorker extends BaseWorker {
     try {
       Response response = okhttp_client.newCall(request).execute();
 
-      if ( !response.isSuccessful() ) throw new IOException("Unexpected code " + response);
+      if ( !response.isSuccessful() ) {
+        response.close();
+        throw new IOException("Unexpected code " + response);
+      }
 
       source = response.body().source();
       sink = Okio.buffer(Okio.sink(fos));
@@ -139,10 +144,11 @@ public class DownloadBundleWorker extends BaseWorker {
       sink.flush();
 
     } finally {
-      // Closing the sink also closes fos.
+      // Closing the sink also closes fos; without a sink, fos is closed on its own.
       if (sink != null) {
         Util.closeQuietly(sink);
       }
+      Util.closeQuietly(fos);
       if (source != null) {
         Util.closeQuietly(source);
       }
