@@ -134,7 +134,6 @@ public class ReactHost {
             if (!method.getName().equals(methodName) || !method.isAnnotationPresent(ReactMethod.class)
                     || types.length != args.length + (withPromise ? 1 : 0)) continue;
             Object[] values = Arrays.copyOf(args, types.length);
-            for (int i = 0; i < args.length; i++) values[i] = convert(args[i], types[i]);
             HostPromise promise = withPromise ? new HostPromise() : null;
             if (withPromise) values[args.length] = promise;
             method.invoke(module, values);
@@ -142,11 +141,6 @@ public class ReactHost {
             return promise;
         }
         throw new NoSuchMethodException(moduleName + "." + methodName + " with " + args.length + " arguments");
-    }
-
-    private static Object convert(Object value, Class<?> type) {
-        if (type == int.class) return ((Number) value).intValue();
-        return value;
     }
 
     /** As React Native does for a native component: a themed context on the current activity, then createView. */

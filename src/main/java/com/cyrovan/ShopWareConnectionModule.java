@@ -431,11 +431,12 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                     .addTag("download")
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
                     .build();
-            wm.beginUniqueWork("download-bundle-" + bundle.id, ExistingWorkPolicy.KEEP, workRequest).enqueue();
+            String uniqueName = "download-bundle-" + bundle.id;
+            wm.beginUniqueWork(uniqueName, ExistingWorkPolicy.KEEP, workRequest).enqueue();
             index++;
             // KEEP drops the request while the bundle's download is pending: hand on the kept work's id
             try {
-                ids.pushString(wm.getWorkInfosForUniqueWork("download-bundle-" + bundle.id).get().get(0).getId().toString());
+                ids.pushString(wm.getWorkInfosForUniqueWork(uniqueName).get().get(0).getId().toString());
             } catch (ExecutionException | InterruptedException e) {
                 promise.reject("1654840282", Parser.getErrorBundle(e));
                 return;
