@@ -101,7 +101,7 @@ public class Parser {
      * leaves the existing file untouched.
      */
     public static void fetchAndStoreOrders() throws IOException, JSONException {
-        SharedPreferences preferences = context.getSharedPreferences("SHOP_WARE", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(ShopWareConnectionModule.SHOP_WARE, Context.MODE_PRIVATE);
         String token = preferences.getString("TOKEN", "");
 
         if( token.isEmpty() ) {

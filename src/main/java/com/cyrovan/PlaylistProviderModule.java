@@ -27,7 +27,7 @@ public class PlaylistProviderModule  extends ReactContextBaseJavaModule {
     public PlaylistProviderModule(ReactApplicationContext reactContext) {
         super(reactContext);
         reactApplicationContext = reactContext;
-        tokenPref = reactApplicationContext.getSharedPreferences("SHOP_WARE", Context.MODE_PRIVATE);
+        tokenPref = reactApplicationContext.getSharedPreferences(ShopWareConnectionModule.SHOP_WARE, Context.MODE_PRIVATE);
     }
 
     /**

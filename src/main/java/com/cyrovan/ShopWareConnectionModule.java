@@ -123,7 +123,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                     .put("action", "registerNewDevice")
                     .toString());
             Request request = new Request.Builder()
-                    .url("https://shop.example/app/index.php")
+                    .url(BuildConfig.SHOPWARE_BACKEND)
                     .post(body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")
@@ -202,7 +202,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                 .put("password", password);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), obj.toString());
         Request request = new Request.Builder()
-                .url("https://shop.example/store-api/account/login")
+                .url(BuildConfig.SHOPWARE_API + "/account/login")
                 .post(body)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
@@ -223,7 +223,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
     private void validateLogin(String contextToken) throws IOException, JSONException, LoginValidationFailedException, UnexpectedApiResponseException {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://shop.example/store-api/account/customer")
+                .url(BuildConfig.SHOPWARE_API + "/account/customer")
                 .get()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
@@ -278,7 +278,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
                 .put("salutationId", salutationId)
                 .put("customFields", new JSONObject().put("custom_customer_macadress", uniqueAddress));
         Request request = new Request.Builder()
-                .url("https://shop.example/store-api/account/change-profile")
+                .url(BuildConfig.SHOPWARE_API + "/account/change-profile")
                 .post(RequestBody.create(MediaType.parse("application/json"), obj.toString()))
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
@@ -303,7 +303,7 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("https://shop.example/store-api/account/logout")
+                    .url(BuildConfig.SHOPWARE_API + "/account/logout")
                     .post(RequestBody.create(MediaType.parse("application/json"), ""))
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")
@@ -329,10 +329,10 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), new JSONObject()
                     .put("email", email)
-                    .put("storefrontUrl", "https://shop.example")
+                    .put("storefrontUrl", BuildConfig.SHOPWARE_FRONTURL)
                     .toString());
             Request request = new Request.Builder()
-                    .url("https://shop.example/store-api/account/recovery-password")
+                    .url(BuildConfig.SHOPWARE_API + "/account/recovery-password")
                     .post(body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")

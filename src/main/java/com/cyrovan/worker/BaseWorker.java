@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.cyrovan.ShopWareConnectionModule;
+
 public abstract class BaseWorker extends Worker {
    protected SharedPreferences tokenPref;
    public BaseWorker(
@@ -14,6 +16,6 @@ public abstract class BaseWorker extends Worker {
            @NonNull WorkerParameters params) {
       super(context, params);
       // Every worker reads the stored token from this private preferences file.
-      tokenPref = context.getSharedPreferences("SHOP_WARE", Context.MODE_PRIVATE);
+      tokenPref = context.getSharedPreferences(ShopWareConnectionModule.SHOP_WARE, Context.MODE_PRIVATE);
    }
 }

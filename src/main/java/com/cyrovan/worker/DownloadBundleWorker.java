@@ -14,6 +14,7 @@ import androidx.work.Data;
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkerParameters;
 
+import com.cyrovan.BuildConfig;
 import com.cyrovan.Parser;
 import com.cyrovan.R;
 import com.cyrovan.gsonmodel.AudioFile;
@@ -92,7 +93,7 @@ public class DownloadBundleWorker extends BaseWorker {
                     .toString() );
 
     Request request = new Request.Builder()
-            .url("https://shop.example/app/index.php")
+            .url(BuildConfig.SHOPWARE_BACKEND)
             .post(body)
             .addHeader("Connection", "close")
             .addHeader("Content-Type", "application/json")
