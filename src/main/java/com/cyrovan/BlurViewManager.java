@@ -35,7 +35,6 @@ public class BlurViewManager extends ViewGroupManager<BlurView> {
     // NullPointerException otherwise.
     View rootView =  Objects.requireNonNull(reactContext.getCurrentActivity()).getWindow().getDecorView();
     ViewGroup contentView = rootView.findViewById(android.R.id.content);
-    rootView.getBackground();
 
     // The activity's content view is the blur source, so whatever it draws behind this view is
     // blurred. Auto-update redraws as that content changes.

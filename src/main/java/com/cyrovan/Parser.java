@@ -147,7 +147,6 @@ public class Parser {
             BufferedSink buffer = Okio.buffer(Okio.sink(fileOutputStream));
             buffer.write(orders);
             buffer.close();
-            fileOutputStream.close();
         }
     }
 
@@ -251,12 +250,8 @@ public class Parser {
                     try (FileInputStream inputStream = new FileInputStream(audioFile.localFile.getAbsolutePath())) {
                         retriever.setDataSource(inputStream.getFD());
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        if ( duration.isEmpty() ) {
-                            audioFile.duration = 0;
-                        }
                         audioFile.duration = Integer.parseInt(duration);
                     } catch (RuntimeException | IOException e) {
-                        e.getMessage();
                         audioFile.duration = 0;
                     } finally {
                         try {

@@ -26,7 +26,7 @@ public class Bundle {
    * Total of every file's contentLength, summed as a long; zero when files is empty.
    */
   public long getContentLength() {
-    var sum = (long) 0;
+    long sum = 0;
 
     for (AudioFile file : files) {
       sum += file.contentLength;

@@ -16,7 +16,7 @@ public class BundleList {
    * Zero when there are no bundles.
    */
   public int getFileCount() {
-    Integer sum = 0;
+    int sum = 0;
     for( Bundle b : bundles ) {
       sum += b.getFileCount();
     }
