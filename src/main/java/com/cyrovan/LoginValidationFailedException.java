@@ -4,7 +4,7 @@ package com.cyrovan;
  * Extends Throwable, so Parser.getErrorBundle(Throwable) handles it with code 0.
  */
 public class LoginValidationFailedException extends Throwable {
-    public LoginValidationFailedException(String validationFailed) {
-        super(validationFailed);
+    public LoginValidationFailedException(String message) {
+        super(message);
     }
 }

@@ -28,9 +28,9 @@ public class MyAppPackage implements ReactPackage {
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
 
         // Registers the native component that JavaScript uses under the name BlurView.
-        List<ViewManager> blur_view = new ArrayList<>();
-        blur_view.add(new BlurViewManager(reactContext));
+        List<ViewManager> viewManagers = new ArrayList<>();
+        viewManagers.add(new BlurViewManager(reactContext));
 
-        return blur_view;
+        return viewManagers;
     }
 }

@@ -34,7 +34,7 @@ public class PlaylistProviderModule  extends ReactContextBaseJavaModule {
      * A missing or unreadable file yields an empty list rather than an error. An empty file can
      * still produce null, which the callers check.
      */
-    private BundleList getBundle() {
+    private BundleList getBundleList() {
         try {
             return Parser.getLocalOrders();
         } catch (IOException e) {
@@ -46,9 +46,9 @@ public class PlaylistProviderModule  extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPlaylists(Promise promise) {
-        BundleList bundle = this.getBundle();
+        BundleList bundleList = this.getBundleList();
 
-        if (null == bundle) {
+        if (null == bundleList) {
             // Fixed rejection codes that JavaScript can match on. The messages are user-facing
             // German text.
             promise.reject("1653896544", "Keine Playlisten verfügbar.");
@@ -56,7 +56,7 @@ public class PlaylistProviderModule  extends ReactContextBaseJavaModule {
         }
 
         WritableArray result = Arguments.createArray();
-        for (Bundle playlist : bundle.bundles) {
+        for (Bundle playlist : bundleList.bundles) {
             WritableMap bundleMap = Arguments.createMap();
             bundleMap.putString("id", playlist.id);
             // cover must be non-null for every bundle, otherwise building the map throws.
@@ -95,14 +95,14 @@ public class PlaylistProviderModule  extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPlaylistById(String id, Promise promise) {
-        BundleList bundle = this.getBundle();
-        if (null == bundle) {
+        BundleList bundleList = this.getBundleList();
+        if (null == bundleList) {
             promise.reject("1653896544", "Keine Playlisten verfügbar.");
             return;
         }
 
         // Every bundle id must be non-null here. The first match wins.
-        Bundle playlist = bundle.bundles.stream().filter(b -> b.id.equals(id)).findFirst().orElse(null);
+        Bundle playlist = bundleList.bundles.stream().filter(b -> b.id.equals(id)).findFirst().orElse(null);
 
         WritableArray result = Arguments.createArray();
 

@@ -240,13 +240,13 @@ public class ShopWareConnectionModule extends ReactContextBaseJavaModule {
         // check if response contains a custom_customer_macadress
         JSONObject responseObj = new JSONObject(response.body().string());
         try {
-            String macAdress = responseObj.getJSONObject("customFields").getString("custom_customer_macadress");
-            if (macAdress.isEmpty() || macAdress.equalsIgnoreCase("null")) {
+            String macAddress = responseObj.getJSONObject("customFields").getString("custom_customer_macadress");
+            if (macAddress.isEmpty() || macAddress.equalsIgnoreCase("null")) {
                 // macadress not yet set...add it
                 addMacAddress(contextToken, responseObj);
                 return;
             }
-            if (!getUniqueAddress().equals(macAdress)) {
+            if (!getUniqueAddress().equals(macAddress)) {
                 throw new LoginValidationFailedException("address already bound to another device/app");
             }
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package com.cyrovan;
 
 public class UnexpectedApiResponseException extends Throwable {
-    public UnexpectedApiResponseException(String s) {
-        super(s);
+    public UnexpectedApiResponseException(String message) {
+        super(message);
     }
 }

@@ -1,7 +1,7 @@
 package com.cyrovan;
 
 public class UnexpectedLoginFailureException extends Throwable {
-    public UnexpectedLoginFailureException(String s) {
-        super(s);
+    public UnexpectedLoginFailureException(String message) {
+        super(message);
     }
 }

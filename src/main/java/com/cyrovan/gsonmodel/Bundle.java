@@ -35,11 +35,11 @@ public class Bundle {
   }
 
   public boolean getAllDownloaded() {
-    boolean b = true;
+    boolean allDownloaded = true;
 
     for (AudioFile file : files) {
-      b = b && file.downloaded;
+      allDownloaded = allDownloaded && file.downloaded;
     }
-    return b;
+    return allDownloaded;
   }
 }

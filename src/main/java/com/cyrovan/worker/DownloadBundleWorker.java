@@ -101,7 +101,7 @@ public class DownloadBundleWorker extends BaseWorker {
             .addHeader("Accept", "application/octet-stream")
             .build();
 
-    OkHttpClient okhttp_client = new OkHttpClient.Builder()
+    OkHttpClient client = new OkHttpClient.Builder()
             .retryOnConnectionFailure(true)
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .build();
@@ -109,7 +109,7 @@ public class DownloadBundleWorker extends BaseWorker {
     BufferedSource source = null;
     BufferedSink sink = null;
     try {
-      Response response = okhttp_client.newCall(request).execute();
+      Response response = client.newCall(request).execute();
 
       if ( !response.isSuccessful() ) {
         response.close();
@@ -243,10 +243,10 @@ public class DownloadBundleWorker extends BaseWorker {
     int importance = NotificationManager.IMPORTANCE_DEFAULT;
     // Creating a channel again with an existing id does not duplicate it, so calling this on every
     // progress update adds no channels.
-    NotificationChannel mChannel = new NotificationChannel(context.getString(R.string.notification_channel_id), name, importance);
+    NotificationChannel channel = new NotificationChannel(context.getString(R.string.notification_channel_id), name, importance);
     NotificationManager notificationManager =
             context.getSystemService(NotificationManager.class);
-    notificationManager.createNotificationChannel(mChannel);
+    notificationManager.createNotificationChannel(channel);
 
   }
 }
