@@ -37,9 +37,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import okio.BufferedSink;
-import okio.Okio;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,9 +141,7 @@ public class Parser {
         // the file, so it is opened only after the whole body has arrived.
         byte[] orders = response.body().bytes();
         try(FileOutputStream fileOutputStream = context.openFileOutput("orders.json", Context.MODE_PRIVATE)) {
-            BufferedSink buffer = Okio.buffer(Okio.sink(fileOutputStream));
-            buffer.write(orders);
-            buffer.close();
+            fileOutputStream.write(orders);
         }
     }
 
